@@ -380,7 +380,10 @@ public class RushHour extends Activity {
 	@Override
 	protected void onPause() {
 		// Totals, the current level and the save are written before super.onPause. Setting
-		// loadwithoutasking to 1 means the next start loads this game without asking.
+		// loadwithoutasking to 1 means the next start loads this game without asking. The game is
+		// paused first, so its thread does not reload the level, and use up the save, before
+		// onResume.
+		gameView.setPaused(true);
 		gameView.updateMetricTotals();
 		RushHourDatabase rhdb = new RushHourDatabase(RushHour.this, "RushHourDB", null, 1);
 		SQLiteDatabase db = rhdb.getWritableDatabase();

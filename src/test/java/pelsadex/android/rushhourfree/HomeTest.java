@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 	@Test
-	public void launcherOpensHomeWhoseButtonsStartTheirScreens() {
+	public void launcherOpensHomeAndQuickPlayReachesTheGame() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(Home.class.getName(), launch.getComponent().getClassName());
@@ -23,11 +23,20 @@ public class HomeTest {
 		Home home = Robolectric.buildActivity(Home.class, launch).setup().get();
 		int[] buttons = {R.id.quickplay, R.id.challenge, R.id.home_settings};
 		Class<?>[] opened = {RushHour.class, Challenge.class, Settings.class};
+		Intent[] started = new Intent[buttons.length];
 		for (int i = 0; i < buttons.length; i++) {
 			home.findViewById(buttons[i]).performClick();
-			assertEquals(opened[i].getName(),
-					shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+			started[i] = shadowOf(home).getNextStartedActivity();
+			assertEquals(opened[i].getName(), started[i].getComponent().getClassName());
 		}
+
+		// Quick Play reaches the game: level 1 on the board
+		Game game = new Game(started[0]);
+		assertEquals("EASY #1", game.text(R.id.game_level_text));
+		assertEquals("000", game.squares());
+		System.out.println("Game screen: " + game.text(R.id.game_level_text) + ", squares " + game.squares()
+				+ ", board " + game.board());
+		game.stop();
 	}
 
 	@Test
