@@ -65,7 +65,13 @@ class Game {
 
 	/** Leaves the game and comes back to it, as when another screen was on top. */
 	void leaveAndReturn() {
-		controller.pause().resume();
+		controller.pause();
+		resume();
+	}
+
+	/** Comes back to the game and waits for it to load its level again. */
+	void resume() {
+		controller.resume();
 		waitFor(() -> view.getState() == RushHourView.STATE_PLAYING && view.isUserInControl());
 	}
 
