@@ -38,6 +38,10 @@ class Game {
 		idle();
 		surface = new DisplaySurface(view);
 		view.surfaceCreated(surface);
+		waitForLevel();
+	}
+
+	private void waitForLevel() {
 		waitFor(() -> view.getState() == RushHourView.STATE_PLAYING && view.isUserInControl());
 	}
 
@@ -59,7 +63,7 @@ class Game {
 
 	void stop() {
 		view.surfaceDestroyed(surface);
-		frames(0);
+		idle();
 		pause(50);
 	}
 
@@ -72,7 +76,7 @@ class Game {
 	/** Comes back to the game and waits for it to load its level again. */
 	void resume() {
 		controller.resume();
-		waitFor(() -> view.getState() == RushHourView.STATE_PLAYING && view.isUserInControl());
+		waitForLevel();
 	}
 
 	static void idle() {
