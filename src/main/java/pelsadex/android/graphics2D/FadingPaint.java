@@ -34,6 +34,7 @@ public class FadingPaint extends Paint {
 	
 	public void fadeTo(int toColor, long duration) {
 		state = STATE_FADING;
+		bounce = false;
 		totalElapsed = 0;
 		// The fade starts from whatever color the paint has now, which is why fadeBounce sets
 		// fromColor first.
@@ -44,8 +45,8 @@ public class FadingPaint extends Paint {
 	
 	public void fadeBounce(int fromColor, int toColor, long duration) {
 		this.setColor(fromColor);
-		bounce = true;
 		fadeTo(toColor, duration);
+		bounce = true;
 	}
 	
 	public void update(long elapsedTime) {
@@ -68,9 +69,9 @@ public class FadingPaint extends Paint {
 			this.setARGB(newAlpha, newRed, newGreen, newBlue);
 			if (totalElapsed == duration) {
 				if (bounce) {
-					// fadeTo takes the current color as the new start, so each leg reverses the
-					// previous one and the fade keeps alternating while bounce is set.
-					fadeTo(startColor, duration);
+					// Each leg starts from the color just reached and heads back to the previous
+					// start, so the fade keeps alternating until a plain fadeTo clears bounce.
+					fadeBounce(fadeColor, startColor, duration);
 				} else {
 					state = STATE_FINISHED;
 				}

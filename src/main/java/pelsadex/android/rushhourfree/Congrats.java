@@ -170,7 +170,9 @@ public class Congrats extends Activity {
 	
 	public void onWindowFocusChanged(boolean hasFocus) {
 		if (hasFocus) {
-			// The animation starts when the window gains focus, once the layout is on screen.
+			// The animation starts when the window gains focus, once the layout is on screen. A
+			// frame still pending from an earlier focus is dropped, so only one chain runs.
+			handler.removeMessages(NEXT_FRAME);
 			handler.sendMessage(handler.obtainMessage(NEXT_FRAME));
 			// soundPlayed is set on the first focus gain whatever the sound setting is. The sound
 			// plays at most once and does not restart after focus is lost.
@@ -204,6 +206,8 @@ public class Congrats extends Activity {
 	}
 	
 	protected void onDestroy() {
+        // stop the frame chain, which a perfect finish keeps looping
+        handler.removeMessages(NEXT_FRAME);
         if (mp != null) {
             mp.release();
             mp = null;

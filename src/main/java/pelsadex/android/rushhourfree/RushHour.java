@@ -419,6 +419,13 @@ public class RushHour extends Activity {
 		gameView.setPaused(false);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The view's background and sound pool go with the screen.
+		gameView.clean();
+		super.onDestroy();
+	}
+
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
     	super.onWindowFocusChanged(hasFocus);

@@ -166,7 +166,7 @@ public class RushHourView extends GameView
     private int packId = 1;
 
     // move to be solved currently
-    private String solve;
+    private volatile String solve;
 
     // optimal solution stored with the puzzle
     private String masterSolve = "";
@@ -215,7 +215,7 @@ public class RushHourView extends GameView
     private boolean checkedForLoadLevel = false;
 
     // did the user hit solve and have it worked out to completion?
-    private int solveState = SOLVE_NONE;
+    private volatile int solveState = SOLVE_NONE;
     
     // are we allowed to have user control?
     private boolean userControl;
@@ -238,6 +238,9 @@ public class RushHourView extends GameView
             {
             // release the background
             background = null;
+
+            // release the sound pool, which the view created
+            soundPool.release();
             }
         }
 
@@ -1014,16 +1017,18 @@ public class RushHourView extends GameView
             {
             // find out cell this piece is being dropped at
             int xpos = Math.round((movingX - GRID_LEFT) / CELL_SIZE);
-            // Rounds to the nearest cell. A target driven off the right edge lands past column 5,
-            // so it falls through to the completion branches below.
+            // Rounds to the nearest cell. A vehicle not wholly on the board, such as a target
+            // driven past column 4, and a won target wherever it is, fall through to the completion
+            // branches below.
             int ypos = Math.round((movingY - GRID_TOP) / CELL_SIZE);
 
-            // is this space available?
-            if (xpos >= 0 && xpos < GRID_SIZE_X && ypos >= 0 && ypos <= GRID_SIZE_X)
-                {
-                // get size
-                int imageLength = Integer.parseInt(""+vehicleData.charAt(vehicleData.indexOf(movingGroup) + 3));
+            // get size
+            int imageLength = Integer.parseInt(""+vehicleData.charAt(vehicleData.indexOf(movingGroup) + 3));
 
+            // is this space available?
+            if (state != STATE_WON && xpos >= 0 && xpos + dx[movingGroup] * (imageLength - 1) < GRID_SIZE_X
+                    && ypos >= 0 && ypos + dy[movingGroup] * (imageLength - 1) < GRID_SIZE_Y)
+                {
                 // update ref in grid
                 for (int part = 0;part < imageLength;part++)
                     grid[xpos + dx[movingGroup] * part][ypos + dy[movingGroup] * part] = movingGroup;
@@ -1237,8 +1242,9 @@ public class RushHourView extends GameView
         return data;
         }
 	
-     // loads a given, or saved level
-    public void loadLevel()
+     // loads a given, or saved level. Synchronized with drawScaled, so no frame draws a board
+     // that is half rebuilt.
+    public synchronized void loadLevel()
         {
 		// ensure we can't move whilst loading - this section will be quite slow in larger puzzles
         // prevent user control
@@ -1503,7 +1509,7 @@ public class RushHourView extends GameView
     
     // scaled redraw
     @Override
-    public void drawScaled(Canvas canvas)
+    public synchronized void drawScaled(Canvas canvas)
         {
         // lock screen
         synchronized(getHolder())

@@ -22,7 +22,7 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
     private int screenWidth = 0;
     private int screenHeight = 0;
 
-    private boolean paused = false;
+    private volatile boolean paused = false;
 
     /**
      * -1 means no touch has been received yet.
@@ -31,9 +31,9 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
 
     public class GameThread extends Thread {
         private SurfaceHolder surfaceHolder;
-        private boolean isRunning = false;
+        private volatile boolean isRunning = false;
         private long lastTime = 0;
-        private boolean surfaceAvailable = false;
+        private volatile boolean surfaceAvailable = false;
 
         public GameThread(Context context, SurfaceHolder surfaceHolder) {
             this.surfaceHolder = surfaceHolder;
@@ -65,7 +65,9 @@ public abstract class GameView extends SurfaceView implements SurfaceHolder.Call
                     c = null;
                     try {
                         c = surfaceHolder.lockCanvas();
-                        if (updateThread()) {
+                        // lockCanvas gives null while the surface is not valid; the update then
+                        // waits for a canvas to draw it on.
+                        if (c != null && updateThread()) {
                             synchronized (surfaceHolder) {
                                 drawThread(c);
                             }

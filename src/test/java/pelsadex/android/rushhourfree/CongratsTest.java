@@ -93,8 +93,8 @@ public class CongratsTest {
 	}
 
 	@Test
-	public void aPerfectFinishLoopsItsAnimationAndSound() {
-		open(result(12, 15, 15, 20, false, true));
+	public void aPerfectFinishLoopsItsAnimationAndSoundUntilTheScreenGoes() {
+		ActivityController<Congrats> controller = open(result(12, 15, 15, 20, false, true));
 		assertEquals("PERFECT!", text(R.id.message));
 		assertEquals("Replay", text(R.id.tryagain));
 		assertEquals(ChallengeTest.colour(R.drawable.carperfect01), frame());
@@ -102,6 +102,9 @@ public class CongratsTest {
 		assertEquals(ChallengeTest.colour(R.drawable.carperfect01), frame()); // round again
 		assertEquals(R.raw.gameperfect, shadowOf(screen.mp).getSourceResId());
 		assertTrue(screen.mp.isLooping());
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(83));
+		assertEquals(ChallengeTest.colour(R.drawable.carperfect01), frame()); // the loop stopped
 	}
 
 	@Test

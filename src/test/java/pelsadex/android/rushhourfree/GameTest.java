@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import host.DisplaySurface;
 import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
@@ -102,6 +104,45 @@ public class GameTest {
 		assertEquals(7, extras.getInt("pelsadex.android.rushhour.Record"));
 		assertEquals(7, Game.number("SELECT record_moves FROM level_stats WHERE level=1"));
 		assertEquals(1, Game.number("SELECT perfect FROM level_stats WHERE level=1"));
+	}
+
+	@Test
+	public void leavingWhileTheWonTargetDrivesOffScoresTheWinOnce() throws Exception {
+		Field movingX = RushHourView.class.getDeclaredField("movingX");
+		movingX.setAccessible(true);
+		for (int column = 4; column <= 5; column++) { // on the exit squares, then half off the board
+			if (game != null) game.stop();
+			game = new Game();
+			game.drag(5, 2, 5, 3);
+			game.drag(2, 1, 2, 0);
+			game.click(R.id.main_hint); // drives the target onto the exit squares, which wins
+			while (game.view.getState() != RushHourView.STATE_WON || (float)movingX.get(game.view) < 10 + (column - 0.4f) * 50) {
+				Game.pause(1);
+			}
+			game.controller.pause();
+			game.frames(2);
+			assertEquals(column, Math.round(((float)movingX.get(game.view) - 10) / 50));
+			game.controller.saveInstanceState(new Bundle());
+			Intent congrats = shadowOf(game.activity).getNextStartedActivity();
+			assertEquals(7, congrats.getExtras().getInt("pelsadex.android.rushhour.SquaresMoved"));
+		}
+	}
+
+	@Test
+	public void theGameLoadsItsLevelThroughFramesThatTheSurfaceCannotLend() {
+		RushHourView view = Robolectric.buildActivity(RushHour.class).setup().get().findViewById(R.id.view);
+		Game.idle();
+		int[] refusals = {3};
+		DisplaySurface surface = new DisplaySurface(view) {
+			@Override
+			public Canvas lockCanvas() {
+				return refusals[0]-- > 0 ? null : super.lockCanvas();
+			}
+		};
+		view.surfaceCreated(surface);
+		Game.waitFor(() -> surface.frames() > 0 && surface.bitmap().getPixel(35, 135) == Color.rgb(220, 20, 20)); // the target
+		assertEquals(LEVEL_1, view.levelToString());
+		view.surfaceDestroyed(surface);
 	}
 
 	@Test
