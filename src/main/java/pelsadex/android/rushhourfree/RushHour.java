@@ -215,14 +215,14 @@ public class RushHour extends Activity {
 
 		////////////////////////////////////////////////
 		//
-		// Handle buttons (only while the view is in state 1 and nothing is moving)
+		// Handle buttons (only while the view is playing and nothing is moving)
 		//
 		////////////////////////////////////////////////
 		Button previous = (Button)findViewById(R.id.main_previous);
-		// Every button ignores clicks unless the view is in state 1 and nothing is moving.
+		// Every button ignores clicks unless the view is playing and nothing is moving.
 		previous.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
@@ -235,7 +235,7 @@ public class RushHour extends Activity {
 		Button next = (Button)findViewById(R.id.main_next);
 		next.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
@@ -248,7 +248,7 @@ public class RushHour extends Activity {
 		Button back = (Button)findViewById(R.id.main_back);
 		back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
@@ -261,7 +261,7 @@ public class RushHour extends Activity {
 		Button home = (Button)findViewById(R.id.main_home);
 		home.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
@@ -273,22 +273,22 @@ public class RushHour extends Activity {
 		Button solve = (Button)findViewById(R.id.main_solve);
 		solve.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
-				gameView.solve(3);
+				gameView.solve(RushHourView.STATE_SHOWING);
 			}
 		});
 
 		Button hint = (Button)findViewById(R.id.main_hint);
 		hint.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
-				gameView.solve(4);
+				gameView.solve(RushHourView.STATE_HINT);
 			}
 		});
 
@@ -296,7 +296,7 @@ public class RushHour extends Activity {
 		undo.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Undo is also ignored when the undo history is empty.
-				if (gameView.getState() != 1 || gameView.isMoving() || gameView.isUndoEmpty()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving() || gameView.isUndoEmpty()) {
 					return;
 				}
 
@@ -307,7 +307,7 @@ public class RushHour extends Activity {
 		Button reset = (Button)findViewById(R.id.main_reset);
 		reset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
@@ -320,7 +320,7 @@ public class RushHour extends Activity {
 		Button tutorial = (Button)findViewById(R.id.main_tutorial);
 		tutorial.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (gameView.getState() != 1 || gameView.isMoving()) {
+				if (gameView.getState() != RushHourView.STATE_PLAYING || gameView.isMoving()) {
 					return;
 				}
 
@@ -334,20 +334,20 @@ public class RushHour extends Activity {
 		//
 		////////////////////////////////////////////////////
 		Button tutorialButton = (Button)findViewById(R.id.game_tutorialbutton);
-		// Steps the animated tutorial: state 6 shows the second message and moves to 7, and state
-		// 7 hides the button and runs solve(8).
+		// Steps the animated tutorial: STATE_TUTORIAL_1 shows the second message and moves to
+		// STATE_TUTORIAL_2, which hides the button and runs the tutorial solve.
 		tutorialButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				switch (gameView.getState()) {
-				case 6:
+				case RushHourView.STATE_TUTORIAL_1:
 					findViewById(R.id.game_exitarrow).setVisibility(View.INVISIBLE);
 					((TextView)findViewById(R.id.game_tutorialtext)).setText("But efficient driving is key!\nDo it in the fewest squares possible\nto get a perfect score.");
-					gameView.setState(7);
+					gameView.setState(RushHourView.STATE_TUTORIAL_2);
 					break;
-				case 7:
+				case RushHourView.STATE_TUTORIAL_2:
 					findViewById(R.id.game_tutorialbutton).setVisibility(View.INVISIBLE);
 					((TextView)findViewById(R.id.game_tutorialtext)).setText("Like so...");
-					gameView.solve(8);
+					gameView.solve(RushHourView.STATE_TUTORIAL_SOLVE);
 					break;
 				}
 			}
@@ -356,11 +356,11 @@ public class RushHour extends Activity {
 	}
 
 	protected void startTutorial() {
-		// State 6 is set before loadLevel so the load happens in tutorial state, and again after
-		// it so the view stays in state 6 whatever loadLevel sets.
-		gameView.setState(6);
+		// STATE_TUTORIAL_1 is set before loadLevel so the load happens in tutorial state, and again
+		// after it so the view stays in that state whatever loadLevel sets.
+		gameView.setState(RushHourView.STATE_TUTORIAL_1);
 		gameView.loadLevel();
-		gameView.setState(6);
+		gameView.setState(RushHourView.STATE_TUTORIAL_1);
 		findViewById(R.id.game_exitarrow).setVisibility(View.VISIBLE);
 		findViewById(R.id.game_tutorialbutton).setVisibility(View.VISIBLE);
 		TextView text = ((TextView)findViewById(R.id.game_tutorialtext));

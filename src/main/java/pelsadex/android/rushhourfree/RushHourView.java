@@ -702,7 +702,7 @@ public class RushHourView extends GameView
         	if (checkTutorial())
         	    {
         		// launch tutorial
-        		messageToActivity(4, 0, 0);
+        		messageToActivity(RushHour.MSG_START_TUTORIAL, 0, 0);
         	    }
             }
                     
@@ -710,7 +710,7 @@ public class RushHourView extends GameView
         if (dummyShowing)
             {
             // message to activity to proceed with loading
-            messageToActivity(8, 0, 0);
+            messageToActivity(RushHour.MSG_REMOVE_BACKGROUND, 0, 0);
             
             // loaded!
             dummyShowing = false;
@@ -1058,7 +1058,7 @@ public class RushHourView extends GameView
                 	}
 
                 // update tracking moves
-                messageToActivity(6, moves, 0);
+                messageToActivity(RushHour.MSG_UPDATE_MOVES, moves, 0);
                 
                 // have we just made the move specified by the hint string?
                 String thisMove = ((char) movingGroup) + (m > 0 ? (dx[movingGroup] == 1 ? "r" : "d") : (dx[movingGroup] == 1 ? "l" : "u")) + Math.abs(m);
@@ -1107,7 +1107,7 @@ public class RushHourView extends GameView
                     metricMoves++;
                     
                     // update tracking moves
-                    messageToActivity(6, moves, 0);
+                    messageToActivity(RushHour.MSG_UPDATE_MOVES, moves, 0);
 
                     // done getting rid of additional details
                     return;
@@ -1179,11 +1179,11 @@ public class RushHourView extends GameView
             	}
             else
             	{
-            	// no sirree!
-            	messageToActivity(2, 0, 0);
+            	// the tutorial solve has driven off - hide the tutorial overlay
+            	messageToActivity(RushHour.MSG_HIDE_TUTORIAL, 0, 0);
             	
-            	// play the blocked sound
-            	messageToActivity(3, 0, 0);
+            	// then open the tutorial screen
+            	messageToActivity(RushHour.MSG_START_TUTORIAL_ACTIVITY, 0, 0);
             	}
             }
         }
@@ -1264,8 +1264,8 @@ public class RushHourView extends GameView
         	}
         else
         	{
-        	// drop dialog
-        	messageToActivity(2, 0, 0);
+        	// hide the tutorial overlay
+        	messageToActivity(RushHour.MSG_HIDE_TUTORIAL, 0, 0);
         	}
         
         // create grid
@@ -1371,7 +1371,7 @@ public class RushHourView extends GameView
 		    	if (!loadWithoutAsking)
 		    	    {
                     // ask if they want a reset
-                	messageToActivity(1, 0, 0);
+                	messageToActivity(RushHour.MSG_START_FROM_PREVIOUS_DIALOG, 0, 0);
 		    	    }
 			    }
             else
@@ -1455,13 +1455,13 @@ public class RushHourView extends GameView
             }
 
         // message activity to update level
-        messageToActivity(5, state == STATE_TUTORIAL_1 ? 0 : level, 0);
+        messageToActivity(RushHour.MSG_UPDATE_FOR_LEVEL, state == STATE_TUTORIAL_1 ? 0 : level, 0);
         
         // update tracking moves
-        messageToActivity(6, moves, 0);
+        messageToActivity(RushHour.MSG_UPDATE_MOVES, moves, 0);
         
         // also change the record, if any
-        messageToActivity(7, record, countMoves(masterSolve));
+        messageToActivity(RushHour.MSG_UPDATE_MOVES_HEADING, record, countMoves(masterSolve));
         
 		// done!
         state = STATE_PLAYING;
