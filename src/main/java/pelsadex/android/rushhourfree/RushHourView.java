@@ -954,23 +954,23 @@ public class RushHourView extends GameView
         movingBitmap = vehicleBitmaps.get(""+((char)movingGroup) + dx[movingGroup] + dy[movingGroup]);
         
         // get current puzzle state
-        String lev = levelToString();
+        String board = levelToString();
         
         // work out grid x,y
-        int xpos = lev.indexOf((char)movingGroup) % GRID_SIZE_X;
+        int xpos = board.indexOf((char)movingGroup) % GRID_SIZE_X;
         // Row-major index, so index 14 is column 2, row 2. The first occurrence is the vehicle's
         // top or left cell.
-        int ypos = lev.indexOf((char)movingGroup) / GRID_SIZE_X;
+        int ypos = board.indexOf((char)movingGroup) / GRID_SIZE_X;
 
         // get possibles moves at this point
-        int[] ar = solvePossibleMoves(lev,movingGroup);
+        int[] range = solvePossibleMoves(board,movingGroup);
 
         // position to right depending on side of object bitmap should be placed
-        ar[1] += imageLength;
+        range[1] += imageLength;
         
         // set maximum range of movement
-        movingRect = new RectF(GRID_LEFT + (dx[movingGroup] * ar[0] + xpos) * CELL_SIZE, GRID_TOP + (dy[movingGroup] * ar[0] + ypos) * CELL_SIZE, 
-                GRID_LEFT + (Math.max(1, dx[movingGroup] * ar[1]) + xpos) * CELL_SIZE, GRID_TOP + (Math.max(1,dy[movingGroup] * ar[1]) + ypos) * CELL_SIZE);
+        movingRect = new RectF(GRID_LEFT + (dx[movingGroup] * range[0] + xpos) * CELL_SIZE, GRID_TOP + (dy[movingGroup] * range[0] + ypos) * CELL_SIZE, 
+                GRID_LEFT + (Math.max(1, dx[movingGroup] * range[1]) + xpos) * CELL_SIZE, GRID_TOP + (Math.max(1,dy[movingGroup] * range[1]) + ypos) * CELL_SIZE);
 
         // remove from grid
         int ypos2 = 0;
@@ -1421,14 +1421,14 @@ public class RushHourView extends GameView
                     dx[group] = data.charAt(i + 1) == group ? 1 : 0;
                     // The first occurrence in row-major order is the top or left cell, so a
                     // horizontal vehicle continues at i+1 and a vertical one at i+6, one row down.
-                    if (dx[group] == 0) dy[group] = data.charAt(i + 6) == group ? 1 : 0;
+                    if (dx[group] == 0) dy[group] = data.charAt(i + GRID_SIZE_X) == group ? 1 : 0;
 
                     // get size
                     int imageLength = Integer.parseInt(""+vehicleData.charAt(vehicleData.indexOf(group) + 3));
 
                     // update ref in grid
                     for (int part = 0;part < imageLength;part++)
-                        grid[(i % 6) + (dx[group] * part)][(i / 6) + (dy[group] * part)] = group;
+                        grid[(i % GRID_SIZE_X) + (dx[group] * part)][(i / GRID_SIZE_X) + (dy[group] * part)] = group;
                     }
                 }
             }
@@ -1728,17 +1728,17 @@ public class RushHourView extends GameView
                         char group = allGroups.charAt(i);
 
                         // get range of movement
-                        int[] ar = solvePossibleMoves(board,group);
+                        int[] range = solvePossibleMoves(board,group);
 
                         // work out individual moves
-                        for (int steps = 1;steps <= Math.max(-ar[0],ar[1]);steps++)
+                        for (int steps = 1;steps <= Math.max(-range[0],range[1]);steps++)
                             {
                             // Tries each length in both directions, keeping only those inside the
-                            // free range; ar = {-1, 3} yields -1, 1, 2 and 3.
+                            // free range; range = {-1, 3} yields -1, 1, 2 and 3.
                             for (int mult = -1;mult < 2;mult += 2)
                                 {
                                 // indicate if we can move this
-                                if ((mult * steps >= ar[0]) && (mult * steps <= ar[1]))
+                                if ((mult * steps >= range[0]) && (mult * steps <= range[1]))
                                     {
                                     // only do this if position has not been found previously
                                     String nextBoard = solveMoveVehicle(board,group,steps * mult * dx[group],steps * mult * dy[group]);
@@ -1856,7 +1856,7 @@ public class RushHourView extends GameView
         char[] chars = solveString.replace((char) group, '-').toCharArray();
 
         // get new move direction
-        int move = distanceX + distanceY * 6;
+        int move = distanceX + distanceY * GRID_SIZE_X;
 
         // update target positions
         for (int p = 0;p < 3 && pos[p] != -1;p++)
