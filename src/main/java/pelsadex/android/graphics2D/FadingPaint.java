@@ -56,7 +56,7 @@ public class FadingPaint extends Paint {
 			totalElapsed += elapsedTime;
 			// Clamping makes the last step land exactly on fadeColor and lets the equality check
 			// below end it; e.g. duration 500, steps of 480 then 40 give 500, not 520.
-			totalElapsed = (long)Math.min(duration, totalElapsed);
+			totalElapsed = Math.min(duration, totalElapsed);
 			proportion = ((double)totalElapsed)/duration;
 			newAlpha = (int)(Color.alpha(startColor) + 
 					proportion*(Color.alpha(fadeColor) - Color.alpha(startColor)));

@@ -516,7 +516,7 @@ public class RushHourView extends GameView
     public int getProperty(String name, boolean erase)
         {
         // create database and open for reading and writing
-        RushHourDatabase hdb = new RushHourDatabase((RushHour)getContext(),"RushHourDB",null,1);
+        RushHourDatabase hdb = new RushHourDatabase(getContext(),"RushHourDB",null,1);
         SQLiteDatabase db = hdb.getWritableDatabase();
 
         // do select
@@ -1166,7 +1166,7 @@ public class RushHourView extends GameView
                 updateMetrics("complete", 1);
                 
                 // launch activity
-                ((RushHour)getContext()).startActivity(i);
+                getContext().startActivity(i);
                 }
             else if (state == STATE_SHOWING)
             	{
@@ -1446,7 +1446,7 @@ public class RushHourView extends GameView
             if (car != '-')
                 {
                 // not already processed?
-                if (!(allGroups.indexOf(car) != -1))
+                if (allGroups.indexOf(car) == -1)
                     {
                     // add to list
                     allGroups += car;
