@@ -1639,7 +1639,7 @@ public class RushHourView extends GameView
             // the fewest slides, not the fewest cells. The result goes into solve and solveState
             // for update to pick up. If the queue runs dry, the thread ends with solve empty and
             // solveState still SOLVE_WORKING.
-            String shownBoard;
+            String pathBoard;
             int i;
 
             // track the boards along the stored optimal solution, with the moves remaining from each
@@ -1648,10 +1648,10 @@ public class RushHourView extends GameView
             // the puzzle file's opening board rather than the current one. Reaching any of these
             // boards lets the search stop and append the stored remainder. The board after the
             // last stored move is never added.
-            for (shownBoard = getLevelData(level).substring(1,37),i = 0;i < masterSolve.length();i += 3)
+            for (pathBoard = getLevelData(level).substring(1,37),i = 0;i < masterSolve.length();i += 3)
                 {
                 // add to the optimal list - we will check whenever we get a solution
-                optimalPath.put(shownBoard, masterSolve.substring(i));
+                optimalPath.put(pathBoard, masterSolve.substring(i));
 
                 // make move for the next odes
                 char group = masterSolve.charAt(i);
@@ -1659,7 +1659,7 @@ public class RushHourView extends GameView
                 int moveX = masterSolve.charAt(i + 1) == 'l' ? -1 : masterSolve.charAt(i + 1) == 'r' ? 1 : 0;
                 int moveY = masterSolve.charAt(i + 1) == 'u' ? -1 : masterSolve.charAt(i + 1) == 'd' ? 1 : 0;
                 int distance = Integer.parseInt("" + masterSolve.charAt(i + 2));
-                shownBoard = solveMoveVehicle(shownBoard,group,moveX * distance,moveY * distance);
+                pathBoard = solveMoveVehicle(pathBoard,group,moveX * distance,moveY * distance);
                 }
 
             // keep booard positions we have already checked
